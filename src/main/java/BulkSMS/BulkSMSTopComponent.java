@@ -30,6 +30,9 @@ import javax.swing.LayoutStyle.ComponentPlacement;
 
 import org.netbeans.api.progress.ProgressHandle;
 import org.netbeans.api.progress.ProgressHandleFactory;
+import org.netbeans.api.settings.ConvertAsProperties;
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
 import org.openide.awt.Mnemonics;
 import org.openide.awt.StatusDisplayer;
 import org.openide.awt.UndoRedo;
@@ -42,6 +45,10 @@ import org.openide.windows.WindowManager;
 /**
  * Top component for sending one SMS message to every contact listed in a file.
  */
+@ConvertAsProperties(dtd = "-//BulkSMS//BulkSMS//EN", autostore = false)
+@TopComponent.Description(preferredID = "BulkSMSTopComponent", iconBase = BulkSMSTopComponent.ICON_PATH,
+        persistenceType = TopComponent.PERSISTENCE_ALWAYS)
+@TopComponent.Registration(mode = "editor", openAtStartup = true)
 public final class BulkSMSTopComponent extends TopComponent {
 
     private static BulkSMSTopComponent instance;
@@ -306,6 +313,9 @@ public final class BulkSMSTopComponent extends TopComponent {
     /**
      * Obtain the BulkSMSTopComponent instance.
      */
+    @ActionID(category = "Window", id = "BulkSMS.BulkSMSTopComponent")
+    @ActionReference(path = "Menu/Window", position = 333)
+    @TopComponent.OpenActionRegistration(displayName = "#CTL_BulkSMSTopComponent", preferredID = "BulkSMSTopComponent")
     public static synchronized BulkSMSTopComponent findInstance() {
         // Prefers the instance the window system already holds and falls back to getDefault when
         // the ID is missing or maps to another class.
