@@ -285,16 +285,17 @@ public final class BulkSMSTopComponent extends TopComponent {
             byte[] c = new byte[1024];
             int count = 0;
             int readChars = 0;
+            byte last = '\n';
             while ((readChars = is.read(c)) != -1) {
                 for (int i = 0; i < readChars; ++i) {
-                    // Counts '\n' bytes only, so a final line without a trailing newline is not
-                    // counted: "a\nb\nc" gives 2 while the read loop below sees 3 lines.
                     if (c[i] == '\n') {
                         ++count;
                     }
                 }
+                last = c[readChars - 1];
             }
-            return count;
+            // A last line without a trailing newline is a line too.
+            return last == '\n' ? count : count + 1;
         }
     }
     

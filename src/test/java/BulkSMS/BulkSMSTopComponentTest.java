@@ -88,6 +88,16 @@ public class BulkSMSTopComponentTest {
     }
 
     @Test
+    public void progressCountsEveryContactWhateverTheLastLineEnding() throws Exception {
+        for (String contacts : new String[] {"+15550001\n+15550002\n+15550003\n", "+15550001\n+15550002\n+15550003"}) {
+            StatusDisplayer.getDefault().setStatusText("");
+            send("Hello", contacts);
+            assertEquals("Finished. Please check the log file for more details.", StatusDisplayer.getDefault().getStatusText());
+        }
+        assertEquals(6, Files.readAllLines(outbox).size());
+    }
+
+    @Test
     public void refusesBlankMessageAndMissingContactsFile() throws Exception {
         find(window, JTextArea.class).get(0).setText("  \n ");
         find(window, JTextField.class).get(0).setText(folder.newFile().getPath());
