@@ -36,6 +36,8 @@ public class BulkSMSTopComponentTest {
     private Path outbox;
     private Path log;
     private BulkSMSTopComponent window;
+    private JTextArea message;
+    private JTextField contactsField;
 
     @Before
     public void setUp() throws Exception {
@@ -45,6 +47,8 @@ public class BulkSMSTopComponentTest {
         System.setProperty("sms.gateway", "http://localhost:" + gateway.port() + "/sms");
         System.setProperty("sms.log", log.toString());
         SwingUtilities.invokeAndWait(() -> window = new BulkSMSTopComponent());
+        message = find(window, JTextArea.class).get(0);
+        contactsField = find(window, JTextField.class).get(0);
     }
 
     @After
@@ -70,7 +74,7 @@ public class BulkSMSTopComponentTest {
             chooser.approveSelection();
         });
         SwingUtilities.invokeAndWait(() -> { });
-        assertEquals(contacts.getCanonicalPath(), find(window, JTextField.class).get(0).getText());
+        assertEquals(contacts.getCanonicalPath(), contactsField.getText());
     }
 
     @Test
@@ -99,18 +103,17 @@ public class BulkSMSTopComponentTest {
 
     @Test
     public void refusesBlankMessageAndMissingContactsFile() throws Exception {
-        find(window, JTextArea.class).get(0).setText("  \n ");
-        find(window, JTextField.class).get(0).setText(folder.newFile().getPath());
+        message.setText("  \n ");
+        contactsField.setText(folder.newFile().getPath());
         assertEquals("Message cannot be blank!", answerSendDialog());
-        find(window, JTextArea.class).get(0).setText("Hello");
-        find(window, JTextField.class).get(0).setText("");
+        message.setText("Hello");
+        contactsField.setText("");
         assertEquals("Specify the recipients first!", answerSendDialog());
         assertFalse(Files.exists(outbox));
     }
 
     @Test
     public void messageEditsCanBeUndoneAndRedone() throws Exception {
-        JTextArea message = find(window, JTextArea.class).get(0);
         SwingUtilities.invokeAndWait(() -> message.insert("Hello", 0));
         SwingUtilities.invokeAndWait(() -> window.getUndoRedo().undo());
         assertEquals("", message.getText());
@@ -126,10 +129,10 @@ public class BulkSMSTopComponentTest {
         assertSame(BulkSMSTopComponent.getDefault(), new BulkSMSTopComponent().readProperties(saved));
     }
 
-    private void send(String message, String contacts) throws Exception {
+    private void send(String text, String contacts) throws Exception {
         Path file = Files.writeString(folder.newFile().toPath(), contacts);
-        find(window, JTextArea.class).get(0).setText(message);
-        find(window, JTextField.class).get(0).setText(file.toString());
+        message.setText(text);
+        contactsField.setText(file.toString());
         SwingUtilities.invokeAndWait(() -> button("Send SMS").doClick());
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof BulkSMSTopComponent.SMSSenderThread) {
@@ -157,8 +160,9 @@ public class BulkSMSTopComponentTest {
     private static <T extends Component> T waitForDialog(Class<T> type) throws InterruptedException {
         for (int tries = 0; tries < 100; tries++) {
             for (Window shown : Window.getWindows()) {
-                if (shown instanceof JDialog && shown.isShowing() && !find((JDialog) shown, type).isEmpty()) {
-                    return find((JDialog) shown, type).get(0);
+                List<T> found = shown instanceof JDialog && shown.isShowing() ? find((JDialog) shown, type) : List.of();
+                if (!found.isEmpty()) {
+                    return found.get(0);
                 }
             }
             Thread.sleep(100);

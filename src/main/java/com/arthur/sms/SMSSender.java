@@ -15,7 +15,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  */
 public class SMSSender {
 
-    static final String DEFAULT_GATEWAY = "http://localhost:8787/sms";
+    private static final String DEFAULT_GATEWAY = "http://localhost:8787/sms";
 
     private final SMSLogger logger = new SMSLogger();
 
