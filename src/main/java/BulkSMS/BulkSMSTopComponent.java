@@ -190,6 +190,8 @@ public final class BulkSMSTopComponent extends TopComponent {
                 } catch (IOException ex) {
                     final SMSLogger logger = new SMSLogger();
                     logger.logExceptionStackTrace(ex);
+                    this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+                    JOptionPane.showMessageDialog(null, "Cannot read the contacts file!");
                 }
         }
     }
@@ -221,7 +223,7 @@ public final class BulkSMSTopComponent extends TopComponent {
             String fileName = contactFileField.getText();
             final File file = new File(fileName);
 
-            try {
+            try (FileReader in = new FileReader(file)) {
 
                 //count the number of lines (recipients) - progressbar
                 int all = countLines(fileName);
@@ -229,7 +231,6 @@ public final class BulkSMSTopComponent extends TopComponent {
                 // separately.
                 progress.switchToDeterminate(all);
 
-                FileReader in = new FileReader(file);
                 BufferedReader buff = new BufferedReader(in);
                 String line;
                 // The message is trimmed once and the same text goes to every recipient.
@@ -256,8 +257,6 @@ public final class BulkSMSTopComponent extends TopComponent {
                         StatusDisplayer.getDefault().setStatusText("Finished. Please check the log file for more details.");
                     }
                 }
-
-                in.close();
 
             } catch (Exception ex) {
                 Exceptions.printStackTrace(ex);
@@ -294,6 +293,7 @@ public final class BulkSMSTopComponent extends TopComponent {
                 }
                 last = c[readChars - 1];
             }
+            is.close();
             // A last line without a trailing newline is a line too.
             return last == '\n' ? count : count + 1;
         }

@@ -3,6 +3,7 @@ package BulkSMS;
 import gateway.SmsGateway;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -67,14 +68,14 @@ public class BulkSMSTopComponentTest {
     @Test
     public void chosenContactsFileIsShown() throws Exception {
         File contacts = folder.newFile("contacts.txt");
-        SwingUtilities.invokeLater(() -> button("Select Contacts File...").doClick());
-        JFileChooser chooser = waitForDialog(JFileChooser.class);
-        SwingUtilities.invokeAndWait(() -> {
-            chooser.setSelectedFile(contacts);
-            chooser.approveSelection();
-        });
+        choose(contacts);
         SwingUtilities.invokeAndWait(() -> { });
         assertEquals(contacts.getCanonicalPath(), contactsField.getText());
+        choose(new File(folder.getRoot(), "missing.txt"));
+        JOptionPane pane = waitForDialog(JOptionPane.class);
+        assertEquals("Cannot read the contacts file!", pane.getMessage());
+        assertEquals(Cursor.DEFAULT_CURSOR, window.getCursor().getType());
+        SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
     }
 
     @Test
@@ -89,6 +90,7 @@ public class BulkSMSTopComponentTest {
         assertTrue(logged, logged.contains("Refused for not a number: 400 Not a phone number"));
         assertTrue(logged, logged.contains("Sent to +15550002: Message id 2"));
         assertEquals("Finished. Please check the log file for more details.", StatusDisplayer.getDefault().getStatusText());
+        assertFalse(isOpen(Path.of(contactsField.getText())));
     }
 
     @Test
@@ -139,6 +141,24 @@ public class BulkSMSTopComponentTest {
                 thread.join();
             }
         }
+    }
+
+    private void choose(File contacts) throws Exception {
+        SwingUtilities.invokeLater(() -> button("Select Contacts File...").doClick());
+        JFileChooser chooser = waitForDialog(JFileChooser.class);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(contacts);
+            chooser.approveSelection();
+        });
+    }
+
+    private static boolean isOpen(Path file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalFile().equals(file.toRealPath().toFile())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String answerSendDialog() throws Exception {
