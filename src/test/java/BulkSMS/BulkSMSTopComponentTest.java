@@ -153,8 +153,9 @@ public class BulkSMSTopComponentTest {
     }
 
     private static boolean isOpen(Path file) throws Exception {
+        File real = file.toRealPath().toFile();
         for (File fd : new File("/proc/self/fd").listFiles()) {
-            if (fd.getCanonicalFile().equals(file.toRealPath().toFile())) {
+            if (fd.getCanonicalFile().equals(real)) {
                 return true;
             }
         }
